@@ -1,0 +1,7 @@
+package ads
+
+open class AdManager
+
+open class AdSize
+
+open class AdsSettings

@@ -1,0 +1,7 @@
+package config
+
+import ads.AdsSettings
+
+object SettingsHolder {
+    var settings = AdsSettings()
+}
