@@ -174,7 +174,7 @@ abstract class MediationAdapter(val net: String) {
                 listener?.onMediationInitialized(this)
             }
             // States 1 and 71 reach this branch. A failed verification sets state 52 and the
-            // listener is never called.
+            // listener is answered at once with its error.
             validateBeforeInit() -> {
                 if (listener != null) {
                     val listeners = initListeners
@@ -188,6 +188,7 @@ abstract class MediationAdapter(val net: String) {
                 state = 2
                 startInitialization()
             }
+            else -> listener?.onMediationInitialized(this)
         }
     }
 

@@ -146,12 +146,12 @@ class MediationAdapterTest {
         assertEquals(52, unverified.state)
         assertEquals("Missing dependency", unverified.errorMessage)
         assertEquals(0, unverified.initCalls)
-        assertTrue(listener.calls.isEmpty())
+        assertEquals(listOf(52 to "Missing dependency"), listener.calls)
 
         val noSdk = TestAdapter()
         noSdk.onInit = { throw NoClassDefFoundError("com/network/Sdk") }
         noSdk.initialize(listener)
-        assertEquals(listOf(52 to "SDK Not Found"), listener.calls)
+        assertEquals(52 to "SDK Not Found", listener.calls.last())
 
         val broken = TestAdapter()
         broken.onInit = { throw IllegalStateException("No app key") }
