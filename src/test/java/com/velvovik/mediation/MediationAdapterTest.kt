@@ -151,7 +151,7 @@ class MediationAdapterTest {
         val noSdk = TestAdapter()
         noSdk.onInit = { throw NoClassDefFoundError("com/network/Sdk") }
         noSdk.initialize(listener)
-        assertEquals(52 to "SDK Not Found", listener.calls.last())
+        assertEquals(listOf(52 to "Missing dependency", 52 to "SDK Not Found"), listener.calls)
 
         val broken = TestAdapter()
         broken.onInit = { throw IllegalStateException("No app key") }
