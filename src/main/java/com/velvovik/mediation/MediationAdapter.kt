@@ -229,10 +229,10 @@ abstract class MediationAdapter(val net: String) {
 
     @WorkerThread
     fun unlockInitializeNetwork(network: String) {
-        val waitList = ServiceLocator.adaptersManager
-        waitList.lockedNetworks?.remove(network)
+        val adaptersManager = ServiceLocator.adaptersManager
+        adaptersManager.lockedNetworks?.remove(network)
 
-        val adapter = waitList.adapters[network]
+        val adapter = adaptersManager.adapters[network]
         // Only an adapter waiting on a lock is restarted. Others are left in their current state.
         if (adapter != null && adapter.state == 71)
             adapter.startInitialization()
